@@ -1,0 +1,9 @@
+package cn.talrilix.duplexaudio
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Returns the reflected KType of non-nullable String each time it is invoked.
+ */
+internal val InlinedAsyncFunctionWithPromise3Type: () -> KType = { typeOf<String>() }

@@ -1,0 +1,9 @@
+package cn.talrilix.duplexaudio
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Returns the reflected KType of non-nullable Double each time it is invoked.
+ */
+internal val InlinedAsyncFunctionWithPromise7Type: () -> KType = { typeOf<Double>() }

@@ -1,0 +1,32 @@
+/*
+ * Stops all file-bridge activity, then starts the duplex engine with true as its second argument.
+ * It resolves the promise with null or rejects it.
+ */
+package cn.talrilix.duplexaudio
+
+import android.content.Context
+import expo.modules.kotlin.Promise
+import expo.modules.kotlin.modules.ModuleDefinitionBuilder
+
+internal class RestartDuplexEngineTask(
+  private val module: TalriLixDuplexAudioModule,
+  private val builder: ModuleDefinitionBuilder,
+  private val context: Context,
+  private val promise: Promise
+) : Runnable {
+    override fun run() {
+      // This runs outside runCatching, before the start attempt, so an exception from stopAll is
+      // not mapped to MIC_UNAVAILABLE.
+      module.fileBridge.stopAll()
+      runCatching {
+        module.duplexEngine.start(context, true)
+      }
+        .onSuccess {
+          promise.resolve(null)
+        }
+        .onFailure {
+          promise.reject("MIC_UNAVAILABLE", "MIC_UNAVAILABLE", it)
+        }
+
+    }
+}
