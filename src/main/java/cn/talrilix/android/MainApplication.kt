@@ -9,6 +9,7 @@ package cn.talrilix.android
 import android.app.Application
 import android.content.res.Configuration
 
+import com.facebook.react.ReactApplication
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsCxxInterop
 import com.facebook.react.soloader.OpenSourceMergedSoMapping
 import com.facebook.react.views.view.setEdgeToEdgeFeatureFlagOn
@@ -36,7 +37,7 @@ import unnamed.rm2
 import unnamed.u02
 import unnamed.x91
 
-class MainApplication : Application() {
+class MainApplication : Application(), ReactApplication {
 
   /**
    * Any read of this property throws, so callers must go through reactHost instead.
@@ -50,7 +51,7 @@ class MainApplication : Application() {
    * The host and its package list are built on first access and reused for the rest of the
    * process.
    */
-  val reactHost: oy1 by lazy {
+  override val reactHost: oy1 by lazy {
     val packages =
         arrayListOf<u02>(
             x91(),

@@ -12,7 +12,7 @@ import android.content.pm.PackageManager
 
 import expo.modules.kotlin.activityresult.AppContextActivityResultContract
 
-private class AudioPermissionContract : AppContextActivityResultContract<String, Boolean> {
+internal class AudioPermissionContract : AppContextActivityResultContract<String, Boolean> {
 
       override fun createIntent(context: Context, input: String): Intent {
             // The permission is wrapped in a one-element array because the extra carries a list of

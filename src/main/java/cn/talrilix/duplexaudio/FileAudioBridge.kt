@@ -23,7 +23,7 @@ import java.io.File
 import kotlin.math.max
 import kotlin.math.roundToInt
 
-import unnamed.a
+import unnamed.Logger
 
 internal class FileAudioBridge {
   /**
@@ -182,8 +182,8 @@ internal class FileAudioBridge {
     stopPlayback()
     val file = resolveLocalFile(fileUri)
     if (!file.exists()) {
-      // The message is passed to a.n, and nothing is played.
-      a.n("Audio file does not exist: ${file.absolutePath}")
+      // The message is logged as an error, and nothing is played.
+      Logger.error("Audio file does not exist: ${file.absolutePath}")
       return
     }
     val mp = MediaPlayer()

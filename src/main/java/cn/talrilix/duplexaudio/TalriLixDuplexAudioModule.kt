@@ -17,6 +17,7 @@ import expo.modules.kotlin.Promise
 import expo.modules.kotlin.activityresult.AppContextActivityResultLauncher
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
+import expo.modules.kotlin.modules.ModuleDefinitionBuilder
 import java.util.concurrent.Executors
 import kotlinx.coroutines.launch
 
@@ -47,18 +48,10 @@ class TalriLixDuplexAudioModule : Module() {
     }
 
     OnCreate {
-      duplexEngine.setOnCaptureFrame { frame ->
-        sendEvent("onCapturePcmFrame", frame)
-      }
-      duplexEngine.setOnDiagnostic { diagnostic ->
-        sendEvent("onCaptureDiagnostic", diagnostic)
-      }
-      duplexEngine.setOnInterruption { interruption ->
-        sendEvent("onAudioInterruption", interruption)
-      }
-      fileBridge.setOnPlaybackEnded {
-        sendEvent("onFilePlaybackEnded")
-      }
+      duplexEngine.onCaptureFrame = CapturePcmFrameListener(this@TalriLixDuplexAudioModule)
+      duplexEngine.onDiagnostic = CaptureDiagnosticListener(this@TalriLixDuplexAudioModule)
+      duplexEngine.onInterruption = AudioInterruptionListener(this@TalriLixDuplexAudioModule)
+      fileBridge.onPlaybackEnded = FilePlaybackEndedListener(this@TalriLixDuplexAudioModule)
     }
 
     // The engine and file bridge stop before the codec is released. shutdownNow also drops queued
@@ -192,4 +185,45 @@ class TalriLixDuplexAudioModule : Module() {
     }
   }
 
+  /** Asks for RECORD_AUDIO through [launcher]; a failed request counts as denied. */
+  private suspend fun requestRecordAudioPermission(
+    onResult: (Boolean) -> Unit,
+    launcher: AppContextActivityResultLauncher<String, Boolean>,
+  ) {
+    onResult(runCatching { launcher.launch(Manifest.permission.RECORD_AUDIO) }.getOrDefault(false))
+  }
+
+  // The exported functions' work, done by the task and listener classes of this package.
+  private fun ModuleDefinitionBuilder.startDuplexSessionTask(context: Context, promise: Promise) =
+    RestartDuplexEngineTask(this@TalriLixDuplexAudioModule, this, context, promise).run()
+
+  private fun ModuleDefinitionBuilder.startDuplexSessionAfterPermission(granted: Boolean, promise: Promise, context: Context) =
+    StartDuplexPermissionListener(promise, this@TalriLixDuplexAudioModule, this, context)(granted)
+
+  private fun stopDuplexSessionTask(promise: Promise) = StopDuplexEngineTask(this, promise).run()
+
+  private fun ModuleDefinitionBuilder.startFileRecordingAfterPermission(granted: Boolean, promise: Promise, context: Context, path: String) =
+    StartRecordingPermissionListener(promise, this@TalriLixDuplexAudioModule, this, context, path)(granted)
+
+  private fun stopFileRecordingTask(promise: Promise) = StopRecordingTask(promise, this).run()
+
+  private fun ModuleDefinitionBuilder.playAudioFileTask(path: String, startMs: Double, endMs: Double, rate: Double, loop: Boolean, promise: Promise) =
+    PlayFileTask(this, this@TalriLixDuplexAudioModule, path, startMs, endMs, rate, loop, promise).run()
+
+  /** The module's key storage: private to the app on this device, and kept across its restarts. */
+  private fun keychain() = appContext.reactContext!!.getSharedPreferences(KEYCHAIN_NAME, Context.MODE_PRIVATE)
+
+  private fun keychainGet(key: String): String? = keychain().getString(key, null)
+
+  private fun keychainSet(key: String, value: String) {
+    keychain().edit().putString(key, value).commit()
+  }
+
+  private fun keychainDelete(key: String) {
+    keychain().edit().remove(key).commit()
+  }
+
+  private companion object {
+    const val KEYCHAIN_NAME = "TalriLixDuplexAudio.keychain"
+  }
 }

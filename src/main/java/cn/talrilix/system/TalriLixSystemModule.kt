@@ -16,6 +16,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Build
+import cn.talrilix.duplexaudio.AudioPermissionContract
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.activityresult.AppContextActivityResultLauncher
 import expo.modules.kotlin.functions.Queues
@@ -53,7 +54,7 @@ class TalriLixSystemModule : Module() {
     Events("onNotificationDeepLink")
 
     RegisterActivityContracts {
-      permissionLauncher = registerForActivityResult(SystemPermissionContract())
+      permissionLauncher = registerForActivityResult(AudioPermissionContract())
     }
 
     OnCreate {

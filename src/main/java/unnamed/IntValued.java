@@ -1,0 +1,8 @@
+/*
+ * A value with an integer code.
+ */
+package unnamed;
+
+public interface IntValued {
+    int getValue();
+}

@@ -1,0 +1,7 @@
+/*
+ * A builder of a message.
+ */
+package unnamed;
+
+public interface MessageBuilder {
+}

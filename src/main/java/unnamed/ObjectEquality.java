@@ -1,0 +1,13 @@
+/*
+ * Null-safe equality of two objects.
+ */
+package unnamed;
+
+public final class ObjectEquality {
+    private ObjectEquality() {
+    }
+
+    public static boolean areEqual(Object first, Object second) {
+        return first == null ? second == null : first.equals(second);
+    }
+}

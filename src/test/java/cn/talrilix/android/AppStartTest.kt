@@ -1,0 +1,91 @@
+/*
+ * The app's start: MainApplication's setup, MainActivity through the React host, one JavaScript
+ * call into each module, and the back press on older Android.
+ */
+package cn.talrilix.android
+
+import android.os.Build
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsCxxInterop
+import com.facebook.react.views.view.isEdgeToEdgeFeatureFlagOn
+import com.facebook.soloader.SoLoader
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import unnamed.i02
+import unnamed.px
+import unnamed.rm2
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+  @Test
+  fun applicationStoresStableLevelAndItsFlags() {
+    AppHarness()
+    assertEquals(unnamed.e72.STABLE, rm2.b)
+    assertTrue(SoLoader.initialized)
+    assertEquals(i02(1), ReactNativeFeatureFlagsCxxInterop.overrides)
+    assertTrue(px.loaded)
+    assertTrue(isEdgeToEdgeFeatureFlagOn)
+  }
+
+  @Test
+  fun startCallsEachModuleThroughTheHost() {
+    val app = AppHarness()
+    assertEquals(setOf("TalriLixNativeCaptcha", "TalriLixDuplexAudio", "TalriLixStore", "TalriLixSystem"), app.js.appContext.modules.keys)
+    assertEquals(app.activity, app.js.appContext.currentActivity)
+    assertEquals("unknown", app.call("TalriLixStore.getStoreEnvironment()").value)
+    assertEquals(emptyList<Any>(), app.call("""TalriLixStore.fetchProducts(["a","b"])""").value)
+    val environment = app.call("TalriLixSystem.getDeviceEnvironment()").value as Map<*, *>
+    assertEquals("Android ${Build.VERSION.RELEASE}", environment["osVersion"])
+    assertEquals(0, app.call("TalriLixDuplexAudio.getPlaybackCursorMs()").value)
+    // A challenge without an https origin is refused before any view is made.
+    assertEquals("ERR_CAPTCHA_UNAVAILABLE", app.call("""TalriLixNativeCaptcha.presentCaptchaChallenge("p", "s", "en-US", "http://a.cn")""").code)
+    val missing = app.call("TalriLixStore.nothing()")
+    assertEquals("ERR_FUNCTION_NOT_FOUND", missing.code)
+    assertEquals("result TalriLixStore.getStoreEnvironment \"unknown\"", app.lines.first())
+  }
+
+  @Test
+  fun argumentsOfTheWrongTypeReject() {
+    val app = AppHarness()
+    assertEquals("ERR_INVALID_ARGUMENTS", app.call("TalriLixStore.fetchProducts(3)").code)
+    assertEquals("ERR_INVALID_ARGUMENTS", app.call("TalriLixStore.finishTransaction(null)").code)
+  }
+
+  @Test
+  fun backPressOnApi30MovesTheTaskBack() {
+    val app = AppHarness()
+    val sdk = Build.VERSION.SDK_INT
+    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
+    try {
+      @Suppress("DEPRECATION")
+      app.activity.onBackPressed()
+    } finally {
+      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+    }
+    assertTrue(shadowOf(app.activity).isTaskMovedToBack)
+    assertFalse(app.activity.isFinishing)
+  }
+
+  @Test
+  fun backPressOnNewerAndroidFinishes() {
+    val app = AppHarness()
+    @Suppress("DEPRECATION")
+    app.activity.onBackPressed()
+    assertTrue(app.activity.isFinishing)
+  }
+
+  @Test
+  fun hostTeardownRunsModulesOnDestroy() {
+    val app = AppHarness()
+    app.controller.pause().stop().destroy()
+    assertNull(app.js.appContext.currentActivity)
+    app.application.reactHost.destroy()
+    assertTrue(app.application.reactHost.nativeModules.isEmpty())
+  }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for react-native-worklets' WorkletsPackage, a package in the app's list. Its native
+ * modules serve JavaScript that does not run here, so it makes none.
+ */
+package com.swmansion.worklets
+
+import unnamed.u02
+
+class WorkletsPackage : u02

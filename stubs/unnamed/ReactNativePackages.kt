@@ -1,0 +1,15 @@
+/*
+ * Stand-ins for the React Native packages in the app's list that it imports as x91, qu1 and ew1
+ * (ew1 takes the variant the app passes). Their native modules run JavaScript-side features that
+ * have no host here, so they make none.
+ */
+package unnamed
+
+class x91 : u02
+
+class qu1 : u02
+
+class ew1(
+  /** Which of the package's two variants the app asked for. */
+  val variant: Int,
+) : u02
