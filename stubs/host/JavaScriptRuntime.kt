@@ -77,7 +77,8 @@ class JavaScriptRuntime(
     }
 
     /** A JavaScript value as JSON text. */
-    fun json(value: Any?): String = JSONArray().put(toJson(value)).toString().removeSurrounding("[", "]")
+    fun json(value: Any?): String =
+      JSONArray().put(toJson(value)).toString().removeSurrounding("[", "]").replace("\\/", "/")
 
     private fun toJson(value: Any?): Any? = when (value) {
       null, Unit -> JSONObject.NULL
