@@ -6,11 +6,17 @@ package cn.talrilix.android
 
 import host.JavaScriptRuntime
 import host.JsPromise
+import host.ShadowWebViewCompat
 import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 
 class AppHarness {
+  init {
+    // The device's WebView stand-in keeps its listeners across tests in one sandbox.
+    ShadowWebViewCompat.reset()
+  }
+
   val application = RuntimeEnvironment.getApplication() as MainApplication
   val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
   val activity: MainActivity get() = controller.get()
