@@ -197,21 +197,35 @@ class TalriLixDuplexAudioModule : Module() {
   private fun ModuleDefinitionBuilder.startDuplexSessionTask(context: Context, promise: Promise) =
     RestartDuplexEngineTask(this@TalriLixDuplexAudioModule, this, context, promise).run()
 
-  private fun ModuleDefinitionBuilder.startDuplexSessionAfterPermission(granted: Boolean, promise: Promise, context: Context) =
-    StartDuplexPermissionListener(promise, this@TalriLixDuplexAudioModule, this, context)(granted)
+  private fun ModuleDefinitionBuilder.startDuplexSessionAfterPermission(
+    granted: Boolean,
+    promise: Promise,
+    context: Context,
+  ) = StartDuplexPermissionListener(promise, this@TalriLixDuplexAudioModule, this, context)(granted)
 
   private fun stopDuplexSessionTask(promise: Promise) = StopDuplexEngineTask(this, promise).run()
 
-  private fun ModuleDefinitionBuilder.startFileRecordingAfterPermission(granted: Boolean, promise: Promise, context: Context, path: String) =
-    StartRecordingPermissionListener(promise, this@TalriLixDuplexAudioModule, this, context, path)(granted)
+  private fun ModuleDefinitionBuilder.startFileRecordingAfterPermission(
+    granted: Boolean,
+    promise: Promise,
+    context: Context,
+    path: String,
+  ) = StartRecordingPermissionListener(promise, this@TalriLixDuplexAudioModule, this, context, path)(granted)
 
   private fun stopFileRecordingTask(promise: Promise) = StopRecordingTask(promise, this).run()
 
-  private fun ModuleDefinitionBuilder.playAudioFileTask(path: String, startMs: Double, endMs: Double, rate: Double, loop: Boolean, promise: Promise) =
-    PlayFileTask(this, this@TalriLixDuplexAudioModule, path, startMs, endMs, rate, loop, promise).run()
+  private fun ModuleDefinitionBuilder.playAudioFileTask(
+    path: String,
+    startMs: Double,
+    endMs: Double,
+    rate: Double,
+    loop: Boolean,
+    promise: Promise,
+  ) = PlayFileTask(this, this@TalriLixDuplexAudioModule, path, startMs, endMs, rate, loop, promise).run()
 
   /** The module's key storage: private to the app on this device, and kept across its restarts. */
-  private fun keychain() = appContext.reactContext!!.getSharedPreferences(KEYCHAIN_NAME, Context.MODE_PRIVATE)
+  private fun keychain() =
+    appContext.reactContext!!.getSharedPreferences(KEYCHAIN_NAME, Context.MODE_PRIVATE)
 
   private fun keychainGet(key: String): String? = keychain().getString(key, null)
 
