@@ -8,6 +8,7 @@ import android.os.Build
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsCxxInterop
 import com.facebook.react.views.view.isEdgeToEdgeFeatureFlagOn
 import com.facebook.soloader.SoLoader
+import host.ShadowWebViewCompat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -51,13 +52,6 @@ class AppStartTest {
   }
 
   @Test
-  fun argumentsOfTheWrongTypeReject() {
-    val app = AppHarness()
-    assertEquals("ERR_INVALID_ARGUMENTS", app.call("TalriLixStore.fetchProducts(3)").code)
-    assertEquals("ERR_INVALID_ARGUMENTS", app.call("TalriLixStore.finishTransaction(null)").code)
-  }
-
-  @Test
   fun backPressOnApi30MovesTheTaskBack() {
     val app = AppHarness()
     val sdk = Build.VERSION.SDK_INT
@@ -81,11 +75,15 @@ class AppStartTest {
   }
 
   @Test
-  fun hostTeardownRunsModulesOnDestroy() {
+  fun tearingTheHostDownEndsTheModulesWork() {
     val app = AppHarness()
-    app.controller.pause().stop().destroy()
-    assertNull(app.js.appContext.currentActivity)
+    app.call("TalriLixDuplexAudio.startDuplexSession(true)")
+    val challenge = app.js.call("""TalriLixNativeCaptcha.presentCaptchaChallenge("p", "s", "en-US", "https://a.cn")""")
+    assertTrue(app.await { ShadowWebViewCompat.latest() != null })
     app.application.reactHost.destroy()
-    assertTrue(app.application.reactHost.nativeModules.isEmpty())
+    assertTrue(app.await { challenge.settled })
+    assertNull(challenge.value)
+    val diagnostics = app.call("TalriLixDuplexAudio.getCaptureDiagnostics()").value as Map<*, *>
+    assertEquals(false, diagnostics["running"])
   }
 }

@@ -155,7 +155,7 @@ class SystemModuleTest {
     val abandoned = signIn("state-3")
     app.controller.pause()
     app.controller.resume()
-    assertTrue(app.await(3_000) { abandoned.settled })
+    assertTrue(app.await { abandoned.settled })
     assertNull(abandoned.code)
     assertNull(abandoned.value)
   }
