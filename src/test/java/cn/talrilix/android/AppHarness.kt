@@ -4,6 +4,8 @@
  */
 package cn.talrilix.android
 
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import host.JavaScriptRuntime
 import host.JsPromise
 import host.ShadowWebViewCompat
@@ -35,4 +37,16 @@ class AppHarness {
 
   /** Runs the main looper until [done] or [timeoutMs]. */
   fun await(timeoutMs: Long = 5_000, done: () -> Boolean) = JavaScriptRuntime.runMainLooperUntil(timeoutMs, done)
+
+  companion object {
+    /** A WebView's request for [url] in its main frame, as the page's navigation makes it. */
+    fun mainFrameRequest(url: String) = object : WebResourceRequest {
+      override fun getUrl() = Uri.parse(url)
+      override fun isForMainFrame() = true
+      override fun isRedirect() = false
+      override fun hasGesture() = true
+      override fun getMethod() = "GET"
+      override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+  }
 }

@@ -4,10 +4,8 @@
  */
 package cn.talrilix.captcha
 
-import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.widget.Button
 import android.widget.FrameLayout
 import cn.talrilix.android.AppHarness
@@ -100,14 +98,7 @@ class CaptchaModuleTest {
 
     val failedLoad = open()
     val webView = ShadowWebViewCompat.latest()!!.webView
-    val request = object : WebResourceRequest {
-      override fun getUrl() = Uri.parse("https://verify.example.com/")
-      override fun isForMainFrame() = true
-      override fun isRedirect() = false
-      override fun hasGesture() = false
-      override fun getMethod() = "GET"
-      override fun getRequestHeaders() = emptyMap<String, String>()
-    }
+    val request = AppHarness.mainFrameRequest("https://verify.example.com/")
     shadowOf(webView).webViewClient.onReceivedError(webView, request, object : WebResourceError() {
       override fun getErrorCode() = -2
       override fun getDescription() = "host lookup failed"

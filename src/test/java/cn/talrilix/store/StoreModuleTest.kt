@@ -5,10 +5,8 @@
 package cn.talrilix.store
 
 import android.content.Intent
-import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.Button
 import cn.talrilix.android.AppHarness
@@ -45,14 +43,7 @@ class StoreModuleTest {
   /** The page navigates to [url]; answers whether the dialog took the navigation over. */
   private fun navigate(url: String): Boolean {
     val webView = dialogView(WebView::class.java) as WebView
-    val request = object : WebResourceRequest {
-      override fun getUrl() = Uri.parse(url)
-      override fun isForMainFrame() = true
-      override fun isRedirect() = false
-      override fun hasGesture() = true
-      override fun getMethod() = "GET"
-      override fun getRequestHeaders() = emptyMap<String, String>()
-    }
+    val request = AppHarness.mainFrameRequest(url)
     return shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request)
   }
 
