@@ -2,7 +2,7 @@
  * Stand-in for the JavaScript runtime that runs the app's bundle. It calls the app's Expo modules
  * as JavaScript would, by module and function name with JSON arguments, through the module runtime
  * of the running React host, and prints every result, rejection and event as one line. main starts
- * the app under Robolectric (Start) and reads calls from standard input, one a line:
+ * the app under Robolectric (Start) and reads calls from standard input, one a line, as they come:
  * `Module.function(arg, ...)`, with `Module.addListener("event")` and
  * `Module.removeListener("event")` for JavaScript's event listeners.
  */
@@ -14,6 +14,9 @@ import com.facebook.react.ReactApplication
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import java.time.Duration
+import java.util.AbstractMap.SimpleImmutableEntry
+import java.util.concurrent.LinkedBlockingQueue
+import kotlin.concurrent.thread
 import kotlin.system.exitProcess
 import org.json.JSONArray
 import org.json.JSONObject
@@ -88,8 +91,17 @@ class JavaScriptRuntime(
       else -> value
     }
 
+    /** The system property that hands Start the lines of standard input, each with when it came. */
+    const val INPUT = "host.input"
+
     @JvmStatic
     fun main(args: Array<String>) {
+      val input = LinkedBlockingQueue<Map.Entry<Long, String?>>()
+      System.getProperties()[INPUT] = input
+      thread(isDaemon = true) {
+        System.`in`.bufferedReader().forEachLine { input.put(SimpleImmutableEntry(System.nanoTime(), it)) }
+        input.put(SimpleImmutableEntry(System.nanoTime(), null))
+      }
       exitProcess(if (JUnitCore().run(Start::class.java).wasSuccessful()) 0 else 1)
     }
   }

@@ -1,6 +1,6 @@
 /*
  * TalriLixDuplexAudio's jobs through the app's start, with the device's microphone, speaker,
- * recorder, player and Opus codec played by Robolectric's shadows.
+ * recorder, player and Opus codec played by Robolectric's shadows and the start's device stand-ins.
  */
 package cn.talrilix.duplexaudio
 
@@ -12,6 +12,7 @@ import android.media.AudioManager
 import android.util.Base64
 import cn.talrilix.android.AppHarness
 import cn.talrilix.android.MainActivity
+import host.DeviceAudio
 import host.DeviceOpusCodec
 import java.io.File
 import java.nio.ByteBuffer
@@ -137,15 +138,23 @@ class DuplexAudioModuleTest {
   }
 
   @Test
-  fun fileRecordingGivesTheFileOnceWritten() {
+  fun fileRecordingGivesAFileThatPlaysForItsLength() {
     grantMicrophone()
+    DeviceAudio.install()
     val file = File(app.application.cacheDir, "rec/take.m4a")
     assertNull(app.call("""TalriLixDuplexAudio.startFileRecording("${file.path}")""").code)
-    file.writeBytes(ByteArray(64) { 1 }) // the device's recorder writes the file
+    app.await(300) { false }
     val result = app.call("TalriLixDuplexAudio.stopFileRecording()").value as Map<*, *>
     assertEquals("file://${file.path}", result["uri"])
-    assertTrue((result["durationMs"] as Int) >= 80)
+    val durationMs = result["durationMs"] as Int
+    assertTrue(durationMs >= 300)
     assertNull(app.call("TalriLixDuplexAudio.stopFileRecording()").value)
+
+    app.call("""TalriLixDuplexAudio.addListener("onFilePlaybackEnded")""")
+    val playedAt = System.currentTimeMillis()
+    assertNull(app.call("""TalriLixDuplexAudio.playAudioFile("${result["uri"]}", 0, 0, 1, false)""").code)
+    assertTrue(app.await { app.events("onFilePlaybackEnded").isNotEmpty() })
+    assertTrue(System.currentTimeMillis() - playedAt >= durationMs - 50)
   }
 
   @Test
