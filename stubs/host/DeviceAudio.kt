@@ -31,11 +31,7 @@ object DeviceAudio {
 
         override fun readInByteArray(data: ByteArray, offset: Int, size: Int, isBlocking: Boolean): Int {
           val dueNs = startedNs + (samples + size / 2) * 1_000_000_000L / record.sampleRate
-          try {
-            Thread.sleep(maxOf(0L, (dueNs - System.nanoTime()) / 1_000_000))
-          } catch (e: InterruptedException) {
-            return 0
-          }
+          Thread.sleep(maxOf(0L, (dueNs - System.nanoTime()) / 1_000_000))
           val out = ByteBuffer.wrap(data, offset, size).order(ByteOrder.LITTLE_ENDIAN)
           repeat(size / 2) { out.putShort(heard(samples++, record.sampleRate)) }
           return size / 2 * 2
@@ -48,10 +44,10 @@ object DeviceAudio {
   }
 
   /** Sample [n] of what the microphone hears at [rate] samples a second. */
-  fun heard(n: Long, rate: Int) = (3000 * sin(2 * PI * 440 * n / rate)).toInt().toShort()
+  private fun heard(n: Long, rate: Int) = (3000 * sin(2 * PI * 440 * n / rate)).toInt().toShort()
 
   private fun lengthMs(file: File): Int {
-    val header = file.takeIf { it.isFile }?.inputStream()?.use { it.readNBytes(44) } ?: return 0
+    val header = file.inputStream().use { it.readNBytes(44) }
     if (header.size < 44 || String(header, 0, 4) != "RIFF") return (file.length() * 8 / 64).toInt()
     val byteRate = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN).getInt(28)
     return ((file.length() - 44) * 1000 / byteRate).toInt()
