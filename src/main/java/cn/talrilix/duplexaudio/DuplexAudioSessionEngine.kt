@@ -63,10 +63,13 @@ class DuplexAudioSessionEngine {
 
   /**
    * Unbounded queue drained only by the playback thread; each element is one chunk already
-   * normalized to 24 kHz.
+   * normalized to 24 kHz, with the [playbackEpoch] it was queued in.
    */
   private val playbackQueue =
-    LinkedBlockingQueue<ByteArray>()
+    LinkedBlockingQueue<Pair<Long, ByteArray>>()
+
+  /** Bumped by each clear; a chunk from an earlier epoch is not written, or no further. */
+  private var playbackEpoch = 0L
 
   /** 每次 start/stop 递增；旧线程发现代号不符即退出。 */
   private var sessionGeneration = 0L
@@ -174,12 +177,13 @@ class DuplexAudioSessionEngine {
   fun isSessionActive(): Boolean = synchronized(lock) { isRunning }
 
   /**
-   * Queued chunks are dropped first so the playback thread cannot pick them up, then audio already
-   * written to the track is discarded.
+   * Queued chunks are dropped first so the playback thread cannot pick them up, and a chunk it
+   * already took stops at its next write; then audio already written to the track is discarded.
    */
   fun clearPlaybackBuffer() {
     playbackQueue.clear()
     synchronized(lock) {
+      playbackEpoch += 1L
       val t = audioTrack
       if (t != null && isRunning) {
         try {
@@ -240,7 +244,7 @@ class DuplexAudioSessionEngine {
       // while a gap restarts the estimate at now.
       playbackEndWallMs = maxOf(now, playbackEndWallMs) + durationMs
       queuedSamples24k += samples24k.toLong()
-      playbackQueue.offer(normalized)
+      playbackQueue.offer(playbackEpoch to normalized)
     }
   }
 
@@ -687,13 +691,15 @@ class DuplexAudioSessionEngine {
       if (!running) return
       // The 60 ms timeout lets the loop recheck the generation while the queue is empty; an
       // interrupt becomes null here and leads back to the check.
-      val samples = runCatching { playbackQueue.poll(60, TimeUnit.MILLISECONDS) }.getOrNull() ?: continue
+      val (epoch, samples) = runCatching { playbackQueue.poll(60, TimeUnit.MILLISECONDS) }.getOrNull() ?: continue
       // Checked again after the wait so a chunk taken after stop or a new start is never written
       // to this track.
       val stillRunning = synchronized(lock) { isRunning && sessionGeneration == gen }
       if (!stillRunning) return
       var offset = 0
-      while (offset < samples.size) {
+      // A clear since the chunk was queued drops it, or the rest of it once the write that the
+      // clear's pause cut short returns.
+      while (offset < samples.size && synchronized(lock) { playbackEpoch == epoch }) {
         val written =
           runCatching { track.write(samples, offset, samples.size - offset) }
             .getOrDefault(-1)

@@ -139,9 +139,11 @@ internal class FileAudioBridge {
     }
     // Duration has an 80 ms floor, so stopping 30 ms after start reports 80.
     val durationMs = max(80L, System.currentTimeMillis() - startedMs).toInt()
-    runCatching { rec.stop() }
+    val stopped = runCatching { rec.stop() }.isSuccess
     runCatching { rec.release() }
-    // A missing or zero-length output file yields null instead of a result map.
+    // A failed stop, as one right after start, leaves an invalid file, which is deleted; a missing
+    // or zero-length output file yields null instead of a result map.
+    if (!stopped) file.delete()
     if (!file.exists() || file.length() == 0L) {
       return null
     }
@@ -208,9 +210,9 @@ internal class FileAudioBridge {
           // slice from 1500 to 3000. An endMs of 0, or any end at or before the start, plays to
           // the end of the file.
           val sliceActive = endIntMs > startIntMs
-          // Native looping is used only without a slice, because slice looping is done by seeking
-          // in the poll.
-          mp.isLooping = loop && !sliceActive
+          // Native looping also runs under a slice whose end lies past the file's end: the file
+          // then wraps to 0 instead of completing, and the poll seeks back to the slice start.
+          mp.isLooping = loop
           if (startIntMs > 0) {
             mp.seekTo(startIntMs)
           }

@@ -21,6 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.sin
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -141,6 +142,14 @@ class DuplexAudioModuleTest {
   fun fileRecordingGivesAFileThatPlaysForItsLength() {
     grantMicrophone()
     DeviceAudio.install()
+    // A stop right after the start fails on the device: it gives no recording and leaves no file.
+    val quick = File(app.application.cacheDir, "rec/quick.m4a")
+    val quickStart = app.js.call("""TalriLixDuplexAudio.startFileRecording("${quick.path}")""")
+    val quickStop = app.js.call("TalriLixDuplexAudio.stopFileRecording()")
+    assertTrue(app.await { quickStart.settled && quickStop.settled })
+    assertNull(quickStop.value)
+    assertFalse(quick.exists())
+
     val file = File(app.application.cacheDir, "rec/take.m4a")
     assertNull(app.call("""TalriLixDuplexAudio.startFileRecording("${file.path}")""").code)
     app.await(300) { false }
@@ -165,6 +174,12 @@ class DuplexAudioModuleTest {
     assertNull(app.call("""TalriLixDuplexAudio.playAudioFile("${file.path}", 0, 0, 1, false)""").code)
     assertTrue(app.await { app.events("onFilePlaybackEnded").isNotEmpty() })
     assertEquals("""event TalriLixDuplexAudio.onFilePlaybackEnded {"uri":"${file.path}"}""", app.events("onFilePlaybackEnded").single())
+
+    // A looping slice whose end lies past the file's end loops instead of ending.
+    app.call("""TalriLixDuplexAudio.playAudioFile("${file.path}", 50, 1000, 1, true)""")
+    app.await(600) { false }
+    assertEquals(1, app.events("onFilePlaybackEnded").size)
+    app.call("TalriLixDuplexAudio.stopAudioFile()")
 
     // A slice from 0 to 100 ms of a longer file ends at its end.
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.path), ShadowMediaPlayer.MediaInfo(5000, 0))
