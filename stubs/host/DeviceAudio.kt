@@ -3,8 +3,9 @@
  * 440 Hz tone and gives it at its real pace. The recorder (Recorder, a Robolectric shadow) writes
  * what the microphone heard while it recorded into its output file, as 16-bit mono PCM in a WAV
  * file; like a device's AAC recorder, its stop fails when it heard less than one 1024-sample frame,
- * leaving the file it began. The player takes a file's length from the file: a WAV file's from its header, any other
- * file's as audio at the 64 kbps the app records at. It plays at normal speed whatever the rate.
+ * leaving the file it began. The player takes a file's length from the file: a WAV file's from its
+ * header, any other file's as audio at the 64 kbps the app records at. It plays at normal speed
+ * whatever the rate.
  */
 package host
 
