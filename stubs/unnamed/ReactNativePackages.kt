@@ -5,11 +5,13 @@
  */
 package unnamed
 
-class x91 : u02
+import com.facebook.react.ReactPackage
 
-class qu1 : u02
+class x91 : ReactPackage
+
+class qu1 : ReactPackage
 
 class ew1(
   /** Which of the package's two variants the app asked for. */
   val variant: Int,
-) : u02
+) : ReactPackage

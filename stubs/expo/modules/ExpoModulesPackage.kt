@@ -5,10 +5,10 @@
 package expo.modules
 
 import expo.modules.kotlin.AppContext
-import unnamed.oy1
-import unnamed.u02
+import com.facebook.react.ReactHost
+import com.facebook.react.ReactPackage
 
-class ExpoModulesPackage : u02 {
-  override fun createNativeModules(host: oy1): List<Any> =
+class ExpoModulesPackage : ReactPackage {
+  override fun createNativeModules(host: ReactHost): List<Any> =
     listOf(AppContext(host, ExpoModulesPackageList().modulesList))
 }

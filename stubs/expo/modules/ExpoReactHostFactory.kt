@@ -4,9 +4,10 @@
 package expo.modules
 
 import android.content.Context
-import unnamed.oy1
-import unnamed.u02
+import com.facebook.react.ReactHost
+import com.facebook.react.ReactPackage
 
 object ExpoReactHostFactory {
-  @JvmStatic fun getDefaultReactHost(context: Context, packages: List<u02>): oy1 = oy1(context, packages)
+  @JvmStatic fun getDefaultReactHost(context: Context, packages: List<ReactPackage>): ReactHost =
+    ReactHost(context, packages)
 }

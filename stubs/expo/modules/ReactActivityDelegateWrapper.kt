@@ -6,15 +6,15 @@ package expo.modules
 
 import android.content.Intent
 import android.os.Bundle
-import unnamed.uw1
-import unnamed.xw1
+import com.facebook.react.ReactActivity
+import com.facebook.react.ReactActivityDelegate
 
 class ReactActivityDelegateWrapper(
-  activity: uw1,
+  activity: ReactActivity,
   /** Whether the app runs on React Native's new architecture. */
   val isNewArchitectureEnabled: Boolean,
-  private val delegate: xw1,
-) : xw1(activity, delegate.mainComponentName) {
+  private val delegate: ReactActivityDelegate,
+) : ReactActivityDelegate(activity, delegate.mainComponentName) {
   override val reactHost get() = delegate.reactHost
 
   override fun onCreate(savedInstanceState: Bundle?) = delegate.onCreate(savedInstanceState)

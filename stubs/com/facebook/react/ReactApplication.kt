@@ -4,9 +4,7 @@
  */
 package com.facebook.react
 
-import unnamed.oy1
-
 interface ReactApplication {
   /** The application-wide React host. */
-  val reactHost: oy1
+  val reactHost: ReactHost
 }

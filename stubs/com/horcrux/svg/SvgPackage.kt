@@ -4,6 +4,6 @@
  */
 package com.horcrux.svg
 
-import unnamed.u02
+import com.facebook.react.ReactPackage
 
-class SvgPackage : u02
+class SvgPackage : ReactPackage

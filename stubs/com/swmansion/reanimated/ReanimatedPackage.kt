@@ -4,6 +4,6 @@
  */
 package com.swmansion.reanimated
 
-import unnamed.u02
+import com.facebook.react.ReactPackage
 
-class ReanimatedPackage : u02
+class ReanimatedPackage : ReactPackage

@@ -4,6 +4,6 @@
  */
 package com.swmansion.worklets
 
-import unnamed.u02
+import com.facebook.react.ReactPackage
 
-class WorkletsPackage : u02
+class WorkletsPackage : ReactPackage

@@ -25,9 +25,9 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.android.asCoroutineDispatcher
 import org.json.JSONArray
 import org.json.JSONObject
-import unnamed.oy1
+import com.facebook.react.ReactHost
 
-class AppContext(private val host: oy1, moduleClasses: List<Class<out Module>>) : oy1.Listener {
+class AppContext(private val host: ReactHost, moduleClasses: List<Class<out Module>>) : ReactHost.Listener {
   private val main = Handler(Looper.getMainLooper())
   /** Where AsyncFunctions on the DEFAULT queue run, one at a time. */
   private val background = Executors.newSingleThreadExecutor()

@@ -8,13 +8,13 @@ package cn.talrilix.android
 import android.os.Build
 import android.os.Bundle
 
+import com.facebook.react.ReactActivity
+import com.facebook.react.ReactActivityDelegate
+import com.facebook.react.defaults.DefaultReactActivityDelegate
+
 import expo.modules.ReactActivityDelegateWrapper
 
-import unnamed.lx
-import unnamed.uw1
-import unnamed.xw1
-
-class MainActivity : uw1() {
+class MainActivity : ReactActivity() {
   /**
    * Returns the name of the main component registered from JavaScript.
    */
@@ -23,11 +23,11 @@ class MainActivity : uw1() {
   /**
    * Returns the React activity delegate, wrapped by [ReactActivityDelegateWrapper].
    */
-  override fun createReactActivityDelegate(): xw1 =
+  override fun createReactActivityDelegate(): ReactActivityDelegate =
       ReactActivityDelegateWrapper(
           this,
           true,
-          object : lx(this, getMainComponentName()) {})
+          object : DefaultReactActivityDelegate(this, getMainComponentName()) {})
 
   override fun invokeDefaultOnBackPressed() {
       // On API 30 and below, move the task to the back instead of finishing it.

@@ -1,8 +1,9 @@
 /*
  * Builds the application-wide React host from a fixed package list and configures native startup.
- * In onCreate it stores the release level in rm2.b and initializes SoLoader. It then uses the
- * stored level to pick a feature-flag override and turns on edge-to-edge. Lifecycle and
- * configuration events are forwarded to Expo's ApplicationLifecycleDispatcher.
+ * In onCreate it stores the release level in DefaultNewArchitectureEntryPoint and initializes
+ * SoLoader. It then uses the stored level to pick a feature-flag override, loads the new
+ * architecture's libraries and turns on edge-to-edge. Lifecycle and configuration events are
+ * forwarded to Expo's ApplicationLifecycleDispatcher.
  */
 package cn.talrilix.android
 
@@ -10,7 +11,16 @@ import android.app.Application
 import android.content.res.Configuration
 
 import com.facebook.react.ReactApplication
+import com.facebook.react.ReactHost
+import com.facebook.react.ReactNativeHost
+import com.facebook.react.ReactPackage
+import com.facebook.react.common.ReleaseLevel
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
+import com.facebook.react.defaults.DefaultSoLoader
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsCxxInterop
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsOverrides_RNOSS_Canary_Android
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsOverrides_RNOSS_Experimental_Android
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsOverrides_RNOSS_Stable_Android
 import com.facebook.react.soloader.OpenSourceMergedSoMapping
 import com.facebook.react.views.view.setEdgeToEdgeFeatureFlagOn
 import com.facebook.soloader.SoLoader
@@ -25,16 +35,8 @@ import expo.modules.ExpoReactHostFactory
 import java.io.IOException
 import java.util.Locale
 
-import unnamed.e72
 import unnamed.ew1
-import unnamed.i02
-import unnamed.j02
-import unnamed.l02
-import unnamed.oy1
-import unnamed.px
 import unnamed.qu1
-import unnamed.rm2
-import unnamed.u02
 import unnamed.x91
 
 class MainApplication : Application(), ReactApplication {
@@ -42,7 +44,7 @@ class MainApplication : Application(), ReactApplication {
   /**
    * Any read of this property throws, so callers must go through reactHost instead.
    */
-  val reactNativeHost: l02
+  val reactNativeHost: ReactNativeHost
     get() =
         throw RuntimeException(
             "You should not use ReactNativeHost directly in the New Architecture")
@@ -51,9 +53,9 @@ class MainApplication : Application(), ReactApplication {
    * The host and its package list are built on first access and reused for the rest of the
    * process.
    */
-  override val reactHost: oy1 by lazy {
+  override val reactHost: ReactHost by lazy {
     val packages =
-        arrayListOf<u02>(
+        arrayListOf<ReactPackage>(
             x91(),
             ExpoModulesPackage(),
             qu1(),
@@ -79,11 +81,11 @@ class MainApplication : Application(), ReactApplication {
           // The enum lookup is by constant name, so "stable" is uppercased with Locale.ROOT to
           // keep the result independent of the device locale. A failed lookup falls back to
           // STABLE.
-          e72.valueOf("stable".uppercase(Locale.ROOT))
+          ReleaseLevel.valueOf("stable".uppercase(Locale.ROOT))
         } catch (e: IllegalArgumentException) {
-          e72.STABLE
+          ReleaseLevel.STABLE
         }
-    rm2.b = releaseLevel
+    DefaultNewArchitectureEntryPoint.releaseLevel = releaseLevel
     try {
       // Initialize SoLoader with the merged native library mapping
       SoLoader.init(this, OpenSourceMergedSoMapping)
@@ -93,22 +95,22 @@ class MainApplication : Application(), ReactApplication {
       throw RuntimeException(e)
     }
     // Feature flag overrides per release level
-    when (rm2.b.ordinal) {
+    when (DefaultNewArchitectureEntryPoint.releaseLevel.ordinal) {
       0 -> {
-        ReactNativeFeatureFlagsCxxInterop.override(j02(0))
+        ReactNativeFeatureFlagsCxxInterop.override(ReactNativeFeatureFlagsOverrides_RNOSS_Experimental_Android())
       }
       1 -> {
-        ReactNativeFeatureFlagsCxxInterop.override(i02(0))
+        ReactNativeFeatureFlagsCxxInterop.override(ReactNativeFeatureFlagsOverrides_RNOSS_Canary_Android())
       }
       2 -> {
-        ReactNativeFeatureFlagsCxxInterop.override(i02(1))
+        ReactNativeFeatureFlagsCxxInterop.override(ReactNativeFeatureFlagsOverrides_RNOSS_Stable_Android())
       }
       else -> {
         // Any ordinal past 2 aborts startup.
         throw NoWhenBranchMatchedException()
       }
     }
-    px.G()
+    DefaultSoLoader.maybeLoadSoLibrary()
     setEdgeToEdgeFeatureFlagOn()
     // Expo listeners are notified last, after native loading and flag setup are done.
     ApplicationLifecycleDispatcher.onApplicationCreate(this)

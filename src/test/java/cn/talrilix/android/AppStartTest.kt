@@ -5,7 +5,11 @@
 package cn.talrilix.android
 
 import android.os.Build
+import com.facebook.react.common.ReleaseLevel
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
+import com.facebook.react.defaults.DefaultSoLoader
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsCxxInterop
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsOverrides_RNOSS_Stable_Android
 import com.facebook.react.views.view.isEdgeToEdgeFeatureFlagOn
 import com.facebook.soloader.SoLoader
 import host.ShadowWebViewCompat
@@ -18,19 +22,16 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
-import unnamed.i02
-import unnamed.px
-import unnamed.rm2
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
   @Test
   fun applicationStoresStableLevelAndItsFlags() {
     AppHarness()
-    assertEquals(unnamed.e72.STABLE, rm2.b)
+    assertEquals(ReleaseLevel.STABLE, DefaultNewArchitectureEntryPoint.releaseLevel)
     assertTrue(SoLoader.initialized)
-    assertEquals(i02(1), ReactNativeFeatureFlagsCxxInterop.overrides)
-    assertTrue(px.loaded)
+    assertTrue(ReactNativeFeatureFlagsCxxInterop.overrides is ReactNativeFeatureFlagsOverrides_RNOSS_Stable_Android)
+    assertTrue(DefaultSoLoader.loaded)
     assertTrue(isEdgeToEdgeFeatureFlagOn)
   }
 

@@ -1,19 +1,20 @@
 /*
- * Stand-in for React Native's ReactActivity, which the app imports as uw1: an activity that hands
+ * Stand-in for React Native's ReactActivity: an activity that hands
  * its lifecycle to a ReactActivityDelegate and falls back to the default back handling when
  * JavaScript does not take a back press.
  */
-package unnamed
+package com.facebook.react
 
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 
-abstract class uw1 : Activity() {
+abstract class ReactActivity : Activity() {
   /** Made once, on first use, from the subclass's createReactActivityDelegate. */
-  private val delegate: xw1 by lazy { createReactActivityDelegate() }
+  private val delegate: ReactActivityDelegate by lazy { createReactActivityDelegate() }
 
-  open fun createReactActivityDelegate(): xw1 = xw1(this, null)
+  open fun createReactActivityDelegate(): ReactActivityDelegate =
+    ReactActivityDelegate(this, null)
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)

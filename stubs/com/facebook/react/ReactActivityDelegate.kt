@@ -1,22 +1,20 @@
 /*
- * Stand-in for React Native's ReactActivityDelegate, which the app imports as xw1. It reaches the
- * app's React host through the application, which must be a ReactApplication, and hands it the
- * activity's lifecycle.
+ * Stand-in for React Native's ReactActivityDelegate. It reaches the app's React host through the
+ * application, which must be a ReactApplication, and hands it the activity's lifecycle.
  */
-package unnamed
+package com.facebook.react
 
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import com.facebook.react.ReactApplication
 
-open class xw1(
+open class ReactActivityDelegate(
   /** The activity this delegate serves. */
   val activity: Activity,
   /** The JavaScript component the activity shows. */
   val mainComponentName: String?,
 ) {
-  open val reactHost: oy1
+  open val reactHost: ReactHost
     get() = (activity.application as ReactApplication).reactHost
 
   open fun onCreate(savedInstanceState: Bundle?) = reactHost.onHostCreate(activity)

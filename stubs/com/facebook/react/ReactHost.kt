@@ -1,19 +1,19 @@
 /*
- * Stand-in for React Native's ReactHost, which the app imports as oy1. It creates the native
- * modules of its packages when the first activity starts it, and hands them the activity's
- * lifecycle, new intents and results, as the real host does for its React context. No JavaScript
- * runs here: host.JavaScriptRuntime calls the modules instead.
+ * Stand-in for React Native's ReactHost. It creates the native modules of its packages when the
+ * first activity starts it, and hands them the activity's lifecycle, new intents and results, as
+ * the real host does for its React context. No JavaScript runs here: host.JavaScriptRuntime calls
+ * the modules instead.
  */
-package unnamed
+package com.facebook.react
 
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
 
-open class oy1(
+open class ReactHost(
   /** The application context the host was built with. */
   val context: Context,
-  private val packages: List<u02>,
+  private val packages: List<ReactPackage>,
 ) {
   /** What a native module hears of the host: the activity lifecycle, intents and results. */
   interface Listener {
