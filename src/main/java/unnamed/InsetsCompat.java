@@ -51,7 +51,7 @@ public final class InsetsCompat {
     }
 
     public final Insets toPlatform() {
-        return PlatformInsets.create(this.left, this.top, this.right, this.bottom);
+        return Insets.of(this.left, this.top, this.right, this.bottom);
     }
 
     /**

@@ -1,14 +1,18 @@
 /*
- * Makes property metadata from a property reference through a reflection provider.
+ * Makes a Kotlin property reference through a reflection factory.
  */
 package unnamed;
+
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.ReflectionFactory;
+import kotlin.reflect.KProperty;
 
 public final class PropertyRefs {
     private PropertyRefs() {
     }
 
-    public static PropertyMetadata create(Class<?> owner, String name, String signature, int flags,
-            ReflectionProvider provider) {
-        return provider.toProperty(new PropertyDescriptor(owner, name, signature, flags));
+    public static KProperty create(Class<?> owner, String name, String signature, int flags,
+            ReflectionFactory factory) {
+        return factory.mutableProperty1(new MutablePropertyReference1Impl(owner, name, signature, flags));
     }
 }

@@ -1,10 +1,12 @@
 /*
- * The reflection provider in use.
+ * The Kotlin reflection factory in use.
  */
 package unnamed;
 
+import kotlin.jvm.internal.ReflectionFactory;
+
 public final class ReflectionAccess {
-    public static final ReflectionProvider provider = new ReflectionProvider();
+    public static final ReflectionFactory provider = new ReflectionFactory();
 
     private ReflectionAccess() {
     }

@@ -9,6 +9,11 @@ package unnamed;
 
 import android.graphics.drawable.Drawable;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.ReflectionFactory;
+import kotlin.reflect.KProperty;
+
 public final class TabsScreenIcon {
     public final IconContext context;
     public final ImageLoader imageLoader;
@@ -16,20 +21,20 @@ public final class TabsScreenIcon {
     public Drawable sourceDrawable;
     public boolean dirty;
     public IconTinting tinting;
-    public final KTypeProvider onChange;
+    public final Function0 onChange;
     public final IconProperty drawableResourceNameProperty;
     public final IconProperty tintingProperty;
     public final IconProperty imageUriProperty;
 
-    public static final PropertyMetadata[] PROPERTIES;
+    public static final KProperty[] PROPERTIES;
 
     static {
-        PropertyDescriptor drawableResourceNameRef = new PropertyDescriptor(TabsScreenIcon.class, "drawableResourceName", "getDrawableResourceName()Ljava/lang/String;", 0);
-        ReflectionProvider factory = ReflectionAccess.provider;
-        PROPERTIES = new PropertyMetadata[]{factory.toProperty((drawableResourceNameRef)), PropertyRefs.create(TabsScreenIcon.class, "tinting", "getTinting()Lcom/swmansion/rnscreens/gamma/tabs/screen/TabsScreenIconTinting;", 0, factory), PropertyRefs.create(TabsScreenIcon.class, "imageUri", "getImageUri()Ljava/lang/String;", 0, factory)};
+        MutablePropertyReference1Impl drawableResourceNameRef = new MutablePropertyReference1Impl(TabsScreenIcon.class, "drawableResourceName", "getDrawableResourceName()Ljava/lang/String;", 0);
+        ReflectionFactory factory = ReflectionAccess.provider;
+        PROPERTIES = new KProperty[]{factory.mutableProperty1((drawableResourceNameRef)), PropertyRefs.create(TabsScreenIcon.class, "tinting", "getTinting()Lcom/swmansion/rnscreens/gamma/tabs/screen/TabsScreenIconTinting;", 0, factory), PropertyRefs.create(TabsScreenIcon.class, "imageUri", "getImageUri()Ljava/lang/String;", 0, factory)};
     }
 
-    public TabsScreenIcon(IconContext context, KTypeProvider onChange) {
+    public TabsScreenIcon(IconContext context, Function0 onChange) {
         this.context = context;
         this.onChange = onChange;
         this.drawableResourceNameProperty = new IconProperty(this, 0);
@@ -53,7 +58,7 @@ public final class TabsScreenIcon {
 
         drawableResourceName = (String)this.drawableResourceNameProperty.value;
 
-        PropertyMetadata imageUriMeta = PROPERTIES[2];
+        KProperty imageUriMeta = PROPERTIES[2];
         IconProperty imageUriProperty = this.imageUriProperty;
         // The getClass calls only force a NullPointerException on a null property or metadata
         // entry; the value itself is read straight from the field, as getTinting also does.
@@ -90,7 +95,7 @@ public final class TabsScreenIcon {
 
     public final IconTinting getTinting() {
 
-        PropertyMetadata prop = PROPERTIES[1];
+        KProperty prop = PROPERTIES[1];
         ObservedProperty property = this.tintingProperty;
         property.getClass();
 

@@ -3,6 +3,8 @@
  */
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class TextEffectEntry{
    public final String name;
    public final String props;
@@ -25,10 +27,10 @@ public final class TextEffectEntry{
             return false;
         }
         TextEffectEntry textEffectEntry = (TextEffectEntry) other;
-        if (!ObjectEquality.areEqual(this.name, textEffectEntry.name)) {
+        if (!Intrinsics.areEqual(this.name, textEffectEntry.name)) {
             return false;
         }
-        if (!ObjectEquality.areEqual(this.props, textEffectEntry.props)) {
+        if (!Intrinsics.areEqual(this.props, textEffectEntry.props)) {
             return false;
         }
         return true;
