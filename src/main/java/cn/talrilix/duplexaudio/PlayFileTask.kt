@@ -5,10 +5,8 @@
 package cn.talrilix.duplexaudio
 
 import expo.modules.kotlin.Promise
-import expo.modules.kotlin.modules.ModuleDefinitionBuilder
 
 internal class PlayFileTask(
-  private val builder: ModuleDefinitionBuilder,
   private val module: TalriLixDuplexAudioModule,
   private val fileUri: String,
   private val startMs: Double,

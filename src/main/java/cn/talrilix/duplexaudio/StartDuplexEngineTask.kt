@@ -1,16 +1,14 @@
 /*
  * Stops all file-bridge activity, then starts the duplex engine and settles the promise. It
- * differs from the restart task only in passing false as start's second argument.
+ * differs from the playback-only task only in passing false as start's second argument.
  */
 package cn.talrilix.duplexaudio
 
 import android.content.Context
 import expo.modules.kotlin.Promise
-import expo.modules.kotlin.modules.ModuleDefinitionBuilder
 
 internal class StartDuplexEngineTask(
   private val module: TalriLixDuplexAudioModule,
-  private val builder: ModuleDefinitionBuilder,
   private val context: Context,
   private val promise: Promise
 ) : Runnable {

@@ -6,12 +6,10 @@ package cn.talrilix.duplexaudio
 
 import android.content.Context
 import expo.modules.kotlin.Promise
-import expo.modules.kotlin.modules.ModuleDefinitionBuilder
 
 internal class StartDuplexPermissionListener(
   private val promise: Promise,
   private val module: TalriLixDuplexAudioModule,
-  private val builder: ModuleDefinitionBuilder,
   private val context: Context
 ) : Function1<Boolean, Unit> {
     override fun invoke(granted: Boolean) {
@@ -21,6 +19,6 @@ internal class StartDuplexPermissionListener(
       }
 
       // The queued task owns the promise from here on.
-      module.controlExecutor.execute(StartDuplexEngineTask(module, builder, context, promise))
+      module.controlExecutor.execute(StartDuplexEngineTask(module, context, promise))
     }
 }

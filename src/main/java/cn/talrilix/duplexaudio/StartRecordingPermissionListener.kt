@@ -6,12 +6,10 @@ package cn.talrilix.duplexaudio
 
 import android.content.Context
 import expo.modules.kotlin.Promise
-import expo.modules.kotlin.modules.ModuleDefinitionBuilder
 
 internal class StartRecordingPermissionListener(
   private val promise: Promise,
   private val module: TalriLixDuplexAudioModule,
-  private val builder: ModuleDefinitionBuilder,
   private val context: Context,
   private val outputUri: String
 ) : Function1<Boolean, Unit> {
@@ -23,6 +21,6 @@ internal class StartRecordingPermissionListener(
 
       // Recording starts off the calling thread. The queued task resolves or rejects this same
       // promise, so this listener never settles it after a grant.
-      module.controlExecutor.execute(StartRecordingTask(builder, module, context, outputUri, promise))
+      module.controlExecutor.execute(StartRecordingTask(module, context, outputUri, promise))
     }
 }

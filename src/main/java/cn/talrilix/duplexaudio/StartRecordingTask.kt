@@ -6,10 +6,8 @@ package cn.talrilix.duplexaudio
 
 import android.content.Context
 import expo.modules.kotlin.Promise
-import expo.modules.kotlin.modules.ModuleDefinitionBuilder
 
 internal class StartRecordingTask(
-  private val builder: ModuleDefinitionBuilder,
   private val module: TalriLixDuplexAudioModule,
   private val context: Context,
   private val outputUri: String,

@@ -17,7 +17,6 @@ import expo.modules.kotlin.Promise
 import expo.modules.kotlin.activityresult.AppContextActivityResultLauncher
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
-import expo.modules.kotlin.modules.ModuleDefinitionBuilder
 import java.util.concurrent.Executors
 import kotlinx.coroutines.launch
 
@@ -63,16 +62,16 @@ class TalriLixDuplexAudioModule : Module() {
       controlExecutor.shutdownNow()
     }
 
-    AsyncFunction("startDuplexSession") { useAec: Boolean?, promise: Promise ->
+    AsyncFunction("startDuplexSession") { playbackOnly: Boolean?, promise: Promise ->
       val context = appContext.reactContext ?: run {
         promise.reject("MIC_UNAVAILABLE", "MIC_UNAVAILABLE", null)
         return@AsyncFunction
       }
 
-      // Only a true useAec sends the start straight to the control executor without
+      // Only a true playbackOnly sends the start straight to the control executor without
       // ensureRecordAudioPermission. A false or null value waits for the permission result first.
-      if (useAec == true) {
-        controlExecutor.execute { startDuplexSessionTask(context, promise) }
+      if (playbackOnly == true) {
+        controlExecutor.execute { startPlaybackOnlySessionTask(context, promise) }
         return@AsyncFunction
       }
 
@@ -85,8 +84,8 @@ class TalriLixDuplexAudioModule : Module() {
       controlExecutor.execute { stopDuplexSessionTask(promise) }
     }
 
-    Function("enqueuePlaybackPcm") { pcm: ByteArray, capturedAtMs: Int ->
-      duplexEngine.enqueuePlaybackPcm(pcm, capturedAtMs)
+    Function("enqueuePlaybackPcm") { pcm: ByteArray, sampleRateHz: Int ->
+      duplexEngine.enqueuePlaybackPcm(pcm, sampleRateHz)
     }
 
     Function("clearPlaybackBuffer") {
@@ -133,9 +132,9 @@ class TalriLixDuplexAudioModule : Module() {
       controlExecutor.execute { stopFileRecordingTask(promise) }
     }
 
-    AsyncFunction("playAudioFile") { absoluteFilePath: String, volume: Double, pan: Double, rate: Double, loop: Boolean, promise: Promise ->
+    AsyncFunction("playAudioFile") { absoluteFilePath: String, startMs: Double, endMs: Double, rate: Double, loop: Boolean, promise: Promise ->
       controlExecutor.execute {
-        playAudioFileTask(absoluteFilePath, volume, pan, rate, loop, promise)
+        playAudioFileTask(absoluteFilePath, startMs, endMs, rate, loop, promise)
       }
     }
 
@@ -194,34 +193,34 @@ class TalriLixDuplexAudioModule : Module() {
   }
 
   // The exported functions' work, done by the task and listener classes of this package.
-  private fun ModuleDefinitionBuilder.startDuplexSessionTask(context: Context, promise: Promise) =
-    RestartDuplexEngineTask(this@TalriLixDuplexAudioModule, this, context, promise).run()
+  private fun startPlaybackOnlySessionTask(context: Context, promise: Promise) =
+    StartPlaybackOnlyEngineTask(this, context, promise).run()
 
-  private fun ModuleDefinitionBuilder.startDuplexSessionAfterPermission(
+  private fun startDuplexSessionAfterPermission(
     granted: Boolean,
     promise: Promise,
     context: Context,
-  ) = StartDuplexPermissionListener(promise, this@TalriLixDuplexAudioModule, this, context)(granted)
+  ) = StartDuplexPermissionListener(promise, this, context)(granted)
 
   private fun stopDuplexSessionTask(promise: Promise) = StopDuplexEngineTask(this, promise).run()
 
-  private fun ModuleDefinitionBuilder.startFileRecordingAfterPermission(
+  private fun startFileRecordingAfterPermission(
     granted: Boolean,
     promise: Promise,
     context: Context,
     path: String,
-  ) = StartRecordingPermissionListener(promise, this@TalriLixDuplexAudioModule, this, context, path)(granted)
+  ) = StartRecordingPermissionListener(promise, this, context, path)(granted)
 
   private fun stopFileRecordingTask(promise: Promise) = StopRecordingTask(promise, this).run()
 
-  private fun ModuleDefinitionBuilder.playAudioFileTask(
+  private fun playAudioFileTask(
     path: String,
     startMs: Double,
     endMs: Double,
     rate: Double,
     loop: Boolean,
     promise: Promise,
-  ) = PlayFileTask(this, this@TalriLixDuplexAudioModule, path, startMs, endMs, rate, loop, promise).run()
+  ) = PlayFileTask(this, path, startMs, endMs, rate, loop, promise).run()
 
   /** The module's key storage: private to the app on this device, and kept across its restarts. */
   private fun keychain() =

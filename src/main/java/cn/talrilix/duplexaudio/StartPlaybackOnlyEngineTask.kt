@@ -1,16 +1,14 @@
 /*
- * Stops all file-bridge activity, then starts the duplex engine with true as its second argument.
- * It resolves the promise with null or rejects it.
+ * Stops all file-bridge activity, then starts the duplex engine for playback only, with true as its
+ * second argument. It resolves the promise with null or rejects it.
  */
 package cn.talrilix.duplexaudio
 
 import android.content.Context
 import expo.modules.kotlin.Promise
-import expo.modules.kotlin.modules.ModuleDefinitionBuilder
 
-internal class RestartDuplexEngineTask(
+internal class StartPlaybackOnlyEngineTask(
   private val module: TalriLixDuplexAudioModule,
-  private val builder: ModuleDefinitionBuilder,
   private val context: Context,
   private val promise: Promise
 ) : Runnable {
