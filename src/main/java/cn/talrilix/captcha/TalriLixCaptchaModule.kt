@@ -17,6 +17,8 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
@@ -191,9 +193,8 @@ class TalriLixCaptchaModule : Module() {
       setOnClickListener { settle(resolution = null) }
     }
     val content = FrameLayout(activity).apply {
-      // -1 fills the parent; the button below uses -2 to wrap its content.
-      addView(webView, FrameLayout.LayoutParams(-1, -1))
-      addView(cancelButton, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END))
+      addView(webView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+      addView(cancelButton, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.END))
     }
     dialog.setContentView(content)
     // A back-press dismissal resolves null through settle.
@@ -204,7 +205,7 @@ class TalriLixCaptchaModule : Module() {
     dialog.window?.setDimAmount(0.35f)
     dialog.show()
     // Applied after show so the window spans the whole screen.
-    dialog.window?.setLayout(-1, -1)
+    dialog.window?.setLayout(MATCH_PARENT, MATCH_PARENT)
 
     // An unfinished challenge rejects after two minutes.
     val abort = Runnable { settle(isError = true) }

@@ -79,7 +79,7 @@ class TalriLixStoreModule : Module() {
     launchUrl: String,
     refererOrigin: String?,
     returnUrlPrefix: String?,
-    promise: expo.modules.kotlin.Promise,
+    promise: Promise,
   ) {
     // Every path resolves the promise exactly once: with "cancelled" on an early return, or later
     // through the wallet callbacks or settle.
@@ -148,10 +148,9 @@ class TalriLixStoreModule : Module() {
       onForegroundResume = null
       cancelActiveSession = null
       runCatching { dialog.dismiss() }
-      val wv = webView
-      if (wv != null) {
-        (wv.parent as? ViewGroup)?.removeView(wv)
-        wv.destroy()
+      if (webView != null) {
+        (webView.parent as? ViewGroup)?.removeView(webView)
+        webView.destroy()
       }
       promise.resolve(outcome)
     }

@@ -16,6 +16,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Build
+import android.provider.MediaStore
 import cn.talrilix.duplexaudio.AudioPermissionContract
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.activityresult.AppContextActivityResultLauncher
@@ -116,7 +117,7 @@ class TalriLixSystemModule : Module() {
       val status = DailyReminderReceiver.permissionStatus(context)
       // Below API 33 notifications need no runtime permission, so the stored status is returned
       // without a prompt.
-      if (Build.VERSION.SDK_INT < 33 || status == "granted") {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || status == "granted") {
         promise.resolve(status)
         return@AsyncFunction
       }
@@ -183,8 +184,8 @@ class TalriLixSystemModule : Module() {
     }.runOnQueue(Queues.MAIN)
 
     Function("getDeviceEnvironment") {
-      val manufacturer = android.os.Build.MANUFACTURER?.trim().orEmpty()
-      val model = android.os.Build.MODEL?.trim().orEmpty()
+      val manufacturer = Build.MANUFACTURER?.trim().orEmpty()
+      val model = Build.MODEL?.trim().orEmpty()
       // Prefix the manufacturer unless the model name already starts with it
       val deviceModel =
         when {
@@ -197,7 +198,7 @@ class TalriLixSystemModule : Module() {
 
       mapOf(
         "deviceModel" to deviceModel,
-        "osVersion" to "Android ${android.os.Build.VERSION.RELEASE.orEmpty()}".trim(),
+        "osVersion" to "Android ${Build.VERSION.RELEASE.orEmpty()}".trim(),
       )
     }
 
@@ -288,8 +289,8 @@ class TalriLixSystemModule : Module() {
     // Uses the API 33 image picker action only if some activity resolves it; otherwise it falls
     // back to GET_CONTENT with CATEGORY_OPENABLE, which asks for URIs that can be opened as
     // streams.
-    if (Build.VERSION.SDK_INT >= 33) {
-      val pickImages = Intent("android.provider.action.PICK_IMAGES").apply {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      val pickImages = Intent(MediaStore.ACTION_PICK_IMAGES).apply {
         type = "image/*"
       }
 
