@@ -24,15 +24,13 @@ public final class RecordActionInvoker implements Function2 {
 
     @Override
     public final Object invoke(Object p1, Object p2) {
-        int mode = this.mode;
-        Function1 function = this.transform;
         Record record = (Record)p1;
-        switch(mode) {
+        switch(this.mode) {
             case 0:
-                return PropertySelector.ActionBuilder.f(function, record, p2);
+                return PropertySelector.ActionBuilder.f(this.transform, record, p2);
 
             default:
-                return PropertySelector.ActionBuilder.h(function, record, p2);
+                return PropertySelector.ActionBuilder.h(this.transform, record, p2);
         }
     }
 }

@@ -69,7 +69,6 @@ public final class TabsScreenIcon {
 
         IndexedCallback callback = new IndexedCallback(18, this);
         this.imageLoader.load(this.context, drawableResourceName, imageUri, callback);
-        return;
     }
 
     public final void updateDrawable() {
@@ -80,17 +79,16 @@ public final class TabsScreenIcon {
             // reference check below always sees a change and onChange fires each time; other
             // tintings pass sourceDrawable through unchanged.
             if (this.getTinting() == IconTinting.ORIGINAL) {
-                result = new UntintedDrawable((Drawable)result);
+                result = new UntintedDrawable(result);
             }
         } else {
             result = null;
         }
 
         if (result != this.drawable) {
-            this.drawable = (Drawable)result;
+            this.drawable = result;
             this.onChange.invoke();
         }
-        return;
     }
 
     public final IconTinting getTinting() {

@@ -17,12 +17,12 @@ public final class TaskDispatcher implements RequestHandler {
      * Always builds kind 0; the getClass calls reject a null handler or queue with
      * NullPointerException.
      */
-    public TaskDispatcher(RequestHandler handler, HandoffQueue sticky) {
+    public TaskDispatcher(RequestHandler handler, HandoffQueue queue) {
         this.kind = 0;
         handler.getClass();
-        sticky.getClass();
+        queue.getClass();
         this.delegate = handler;
-        this.executor = sticky;
+        this.executor = queue;
     }
 
     public TaskDispatcher(Object delegate, int kind, Object executor) {
@@ -32,19 +32,16 @@ public final class TaskDispatcher implements RequestHandler {
     }
 
     @Override
-    public final void handle(ResultConsumer httpClient, RequestContext requestRecord) {
-        int i = this.kind;
-        Object executorRef = this.executor;
-        Object delegateRef = this.delegate;
-        switch (i) {
+    public final void handle(ResultConsumer resultConsumer, RequestContext context) {
+        switch (this.kind) {
             case 0:
-                httpClient.getClass();
-                requestRecord.getClass();
+                resultConsumer.getClass();
+                context.getClass();
                 PipelineTrace.mark();
-                Object config = requestRecord.pipeline.config.value;
-                RequestTask task = new RequestTask(httpClient, requestRecord.listener, requestRecord, this);
-                requestRecord.addCallbacks(new TaskCallbacks(task, 4, this));
-                HandoffQueue queue = (HandoffQueue) executorRef;
+                Object config = context.pipeline.config.value;
+                RequestTask task = new RequestTask(resultConsumer, context.listener, context, this);
+                context.addCallbacks(new TaskCallbacks(task, 4, this));
+                HandoffQueue queue = (HandoffQueue) this.executor;
                 // The queue is locked while its executor accepts the task, so submissions through
                 // the same queue are serialised.
                 synchronized (queue) {
@@ -52,18 +49,18 @@ public final class TaskDispatcher implements RequestHandler {
                 }
                 return;
             case 1:
-                DelegatingConsumer consumer = new DelegatingConsumer(this, httpClient, requestRecord);
-                ((ChainedHandler) delegateRef).handle(consumer, requestRecord);
+                DelegatingConsumer consumer = new DelegatingConsumer(this, resultConsumer, context);
+                ((ChainedHandler) this.delegate).handle(consumer, context);
                 return;
             default:
-                RequestListener listener = requestRecord.listener;
-                RequestInfo request = requestRecord.request;
+                RequestListener listener = context.listener;
+                RequestInfo request = context.request;
                 // The origin is recorded before the task is built and submitted, so it is already
                 // set when the task can run.
-                requestRecord.putOrigin("local", "video");
-                RequestTask localTask = new RequestTask(this, httpClient, listener, requestRecord, listener, requestRecord, request);
-                requestRecord.addCallbacks(new RunnableCallbacks(5, localTask));
-                ((Executor) delegateRef).execute(localTask);
+                context.putOrigin("local", "video");
+                RequestTask localTask = new RequestTask(this, resultConsumer, listener, context, listener, context, request);
+                context.addCallbacks(new RunnableCallbacks(5, localTask));
+                ((Executor) this.delegate).execute(localTask);
                 return;
         }
     }

@@ -10,12 +10,12 @@ public final class TextEffectEntry{
    public final String props;
 
 
-    public TextEffectEntry(String name, String str) {
+    public TextEffectEntry(String name, String props) {
         // Throws NullPointerException for a null name, so hashCode can call name.hashCode without
         // a check; props may be null.
         name.getClass();
         this.name = name;
-        this.props = str;
+        this.props = props;
     }
 
     @Override
