@@ -39,13 +39,10 @@ internal class AudioPermissionContract : AppContextActivityResultContract<String
        * the request and its result use the same names.
        */
       private companion object {
-            @Deprecated("")
             const val ACTION_REQUEST_PERMISSIONS = "androidx.activity.result.contract.action.REQUEST_PERMISSIONS"
 
-            @Deprecated("")
             const val EXTRA_PERMISSIONS = "androidx.activity.result.contract.extra.PERMISSIONS"
 
-            @Deprecated("")
             const val EXTRA_PERMISSION_GRANT_RESULTS = "androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS"
       }
 }

@@ -280,7 +280,7 @@ class DuplexAudioSessionEngine {
   fun outputEnvironment(context: Context): Map<String, Any?> {
     val am = context.applicationContext.getSystemService(AudioManager::class.java)
         ?: return mapOf(
-          "outputVolume" to 0.5.toDouble(),
+          "outputVolume" to 0.5,
           "hasExternalHeadset" to false,
         )
     return mapOf(
